@@ -19,7 +19,9 @@ class PlaybackBridge(
 ) {
     // Mutable so the bridge can follow a PlaybackHub.remap. The listener reads source when each
     // message arrives, so updates go to the current source.
-    var source: String = source
+    private var source: String = source
+
+    fun setSource(value: String) { source = value }
 
     /**
      * Cài script phát, đăng ký kênh nhận trạng thái và bộ xử lý lệnh cho nguồn này.

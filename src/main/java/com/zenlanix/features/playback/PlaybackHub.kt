@@ -61,9 +61,9 @@ object PlaybackHub {
 
     /**
      * Chuyển trạng thái và bộ xử lý lệnh theo [mapping] (nguồn cũ -> nguồn mới), rồi đặt
-     * [newActive] làm nguồn đang hoạt động.
+     * [lead] làm nguồn đang hoạt động.
      */
-    fun remap(mapping: Map<String, String>, newActive: String) {
+    fun remap(mapping: Map<String, String>, lead: String) {
         // All old keys are removed before any write, so a swap like {main->mini, mini->main} does
         // not overwrite itself.
         val oldStates = mapping.keys.associateWith { states.remove(it) }
@@ -73,7 +73,7 @@ object PlaybackHub {
             oldHandlers[old]?.let { handlers[new] = it }
         }
         // Setting activeSource publishes, so listeners see the remapped state once.
-        activeSource = newActive
+        activeSource = lead
     }
 
     /** Xóa trạng thái của [source]. */
