@@ -3,6 +3,7 @@ package com.zenlanix
 import android.app.Activity
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zenlanix.features.adblock.Adblock
@@ -26,13 +27,13 @@ import org.json.JSONObject
 /** The launcher: the mobile site in full-screen WebView surfaces, with every feature joined. */
 class MainActivity : Activity() {
 
-    private lateinit var root: FrameLayout
     private lateinit var chrome: FullscreenChromeClient
     private lateinit var adblock: Adblock
     private lateinit var tablet: TabletLayout
     private lateinit var player: PlayerScripts
     private lateinit var pip: PipController
     private lateinit var controller: MiniPlayerController
+    /** Read again at each resume, so a change made in SettingsActivity applies on return. */
     private var showShorts = false
 
     private val onState: (PlaybackState) -> Unit = { state ->
@@ -43,7 +44,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        root = findViewById(R.id.root)
+        val root = findViewById<FrameLayout>(R.id.root)
         chrome = FullscreenChromeClient(this, findViewById(R.id.fullscreenContainer))
         val rules = RulesRepository(this, BuildConfig.RULES_BASE_URL)
         val set = rules.loadLocal()
@@ -52,8 +53,6 @@ class MainActivity : Activity() {
         tablet = TabletLayout(this)
         player = PlayerScripts(this)
         pip = PipController(this)
-        showShorts = SettingsActivity.showShorts(this)
-
         val main = surface(findViewById(R.id.webView), PlaybackHub.MAIN)
         val miniChrome = findViewById<ViewGroup>(R.id.miniChrome)
         controller = MiniPlayerController(main, FloatingMiniWindow(root, miniChrome)) {
@@ -61,8 +60,8 @@ class MainActivity : Activity() {
             root.addView(web, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             surface(web, PlaybackHub.SPARE)
         }
-        findViewById<android.view.View>(R.id.miniTapOverlay).setOnClickListener { controller.expand() }
-        findViewById<android.view.View>(R.id.miniClose).setOnClickListener { controller.close() }
+        findViewById<View>(R.id.miniTapOverlay).setOnClickListener { controller.expand() }
+        findViewById<View>(R.id.miniClose).setOnClickListener { controller.close() }
         PlaybackHub.addListener(onState)
 
         YouTubeLocale.apply()
