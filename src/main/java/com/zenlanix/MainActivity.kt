@@ -121,7 +121,8 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         showShorts = SettingsActivity.showShorts(this)
-        controller.all().forEach { it.web.evaluateJavascript(shortsScript(), null) }
+        val script = shortsScript()
+        controller.all().forEach { it.web.evaluateJavascript(script, null) }
     }
 
     @Deprecated("Deprecated in Java")

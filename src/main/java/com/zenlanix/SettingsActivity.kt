@@ -3,6 +3,7 @@ package com.zenlanix
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import android.widget.Switch
 import android.widget.Toolbar
 
@@ -18,7 +19,7 @@ class SettingsActivity : Activity() {
         switch.setOnCheckedChangeListener { _, checked ->
             getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean(KEY_SHOW_SHORTS, checked).apply()
         }
-        findViewById<android.view.View>(R.id.rowShowShorts).setOnClickListener { switch.toggle() }
+        findViewById<View>(R.id.rowShowShorts).setOnClickListener { switch.toggle() }
     }
 
     companion object {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import com.zenlanix.features.browser.KeepAliveWebView
 import com.zenlanix.features.playback.PlaybackHub
 import com.zenlanix.features.playback.PlaybackService
@@ -89,7 +90,7 @@ class PlaybackTest {
 
     @Test
     fun miniPlayer_minimizeFloatsTheVideoTapExpandsCloseRetires() {
-        val root = activity.findViewById<View>(R.id.root)
+        val root = activity.findViewById<ViewGroup>(R.id.root)
         val mini = activity.findViewById<View>(R.id.miniChrome)
         shadowOf(web).pushEntryToHistory("https://m.youtube.com/")
         shadowOf(web).pushEntryToHistory("https://m.youtube.com/watch?v=abcdefghijk")
@@ -100,7 +101,7 @@ class PlaybackTest {
         assertEquals(View.VISIBLE, mini.visibility)
         assertEquals(PlaybackHub.MINI, PlaybackHub.activeSource)
         assertTrue(PlaybackHub.state.playing)
-        val other = (root as android.view.ViewGroup).getChildAt(0) as KeepAliveWebView
+        val other = root.getChildAt(0) as KeepAliveWebView
         assertNotSame(web, other)
         assertEquals("https://m.youtube.com/", shadowOf(other).lastLoadedUrl)
 

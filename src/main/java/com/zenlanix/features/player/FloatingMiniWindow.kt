@@ -5,8 +5,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 /**
- * The [MiniWindow] over the layout's floating [chrome] (in the FrameLayout [root]): minimized WebViews move from [root] into
- * it (behind its tap overlay and close button), and back into [root] when they leave it.
+ * The [MiniWindow] over the layout's floating [chrome] (in the FrameLayout [root]): minimized
+ * WebViews move from [root] into it (behind its tap overlay and close button), and back into
+ * [root] when they leave it.
  */
 class FloatingMiniWindow(
     private val root: ViewGroup,
