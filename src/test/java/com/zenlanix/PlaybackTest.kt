@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Jobs 8-10: the page's messages enter through the app's own listeners. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +53,12 @@ class PlaybackTest {
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Song", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Pause", "Close"), notification.actions.map { it.title.toString() })
+
+        // A state change every 40 minutes still keeps the CPU awake past the first lock's hour.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(40))
+        state("""{"hasVideo":true,"playing":true,"title":"Next","author":"Band"}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
         service.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
         shadowOf(Looper.getMainLooper()).idle()

@@ -58,6 +58,7 @@ class RulesTest {
         assertTrue(LinkPolicy.isInternal(Uri.parse("https://m.youtube.com/watch")))
         assertTrue(LinkPolicy.isInternal(Uri.parse("https://accounts.google.co.uk/signin")))
         assertFalse(LinkPolicy.isInternal(Uri.parse("https://example.com/")))
+        assertFalse(LinkPolicy.isInternal(Uri.parse("https://accounts.google.example.com/signin")))
         assertFalse(LinkPolicy.isInternal(Uri.parse("ftp://m.youtube.com/")))
         val plain = Uri.parse("https://m.youtube.com/watch?v=1")
         assertEquals(plain, LinkPolicy.unwrapRedirect(plain))

@@ -20,7 +20,7 @@ class RequestBlocker(private val rules: AdblockRules) {
 
     fun intercept(uri: Uri): WebResourceResponse? {
         if (!shouldBlock(uri)) return null
-        blockedCount++
+        synchronized(this) { blockedCount++ }
         return WebResourceResponse(
             "text/plain", "utf-8", 204, "No Content",
             mapOf("Access-Control-Allow-Origin" to "*"),

@@ -16,8 +16,11 @@ object LinkPolicy {
     }
 
     internal fun isGoogleSignIn(host: String): Boolean {
-        return host == "accounts.google.com" || host.startsWith("accounts.google.") || host in AppConfig.SIGN_IN_EXTRA_HOSTS
+        return host == "accounts.google.com" || SIGN_IN_COUNTRY_HOST.matches(host) || host in AppConfig.SIGN_IN_EXTRA_HOSTS
     }
+
+    /** accounts.google.<country>, also as .co.<country> or .com.<country>. */
+    private val SIGN_IN_COUNTRY_HOST = Regex("accounts\\.google\\.(com?\\.)?[a-z]{2}")
 
     private fun isGoogleCheckPage(host: String, path: String?): Boolean =
         host == "" && path != null && path.startsWith("/sorry")

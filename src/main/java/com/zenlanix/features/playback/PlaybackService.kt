@@ -153,11 +153,11 @@ class PlaybackService : Service() {
 
     private fun setWakeLock(on: Boolean) {
         // Pending renewals are cleared first so that repeated renders while playing do not stack
-        // them. Each playing render restarts the 50-minute renewal timer but leaves a lock that is
-        // still held in place.
+        // them. Each playing render takes a fresh 60-minute lock and restarts the 50-minute
+        // renewal timer.
         handler.removeCallbacks(renewWakeLock)
         if (on) {
-            if (wakeLock?.isHeld != true) acquireWakeLock()
+            acquireWakeLock()
             handler.postDelayed(renewWakeLock, WAKELOCK_RENEW_MS)
         } else {
             if (wakeLock?.isHeld == true) wakeLock?.release()
