@@ -5,6 +5,6 @@ object AppConfig {
     /** Hosts whose links load inside the WebView. */
     val INTERNAL_HOSTS = setOf("m.youtube.com", "www.youtube.com", "youtube.com")
 
-    /** Sign-in hosts beside accounts.google.*. */
+    /** Sign-in hosts beside accounts.google.<country> (see LinkPolicy.isGoogleSignIn). */
     val SIGN_IN_EXTRA_HOSTS = setOf("accounts.youtube.com")
 }
