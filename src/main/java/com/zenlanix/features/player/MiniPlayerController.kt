@@ -2,6 +2,9 @@ package com.zenlanix.features.player
 
 import android.view.View
 import com.zenlanix.features.playback.PlaybackHub
+import com.zenlanix.features.playback.PlaybackHub.MAIN
+import com.zenlanix.features.playback.PlaybackHub.MINI
+import com.zenlanix.features.playback.PlaybackHub.SPARE
 
 /**
  * Owns the three YouTube surfaces — one [main] (the site), one floating [mini]
@@ -55,10 +58,10 @@ class MiniPlayerController(
         spare = null
         // Remap the hub before rebinding the surfaces' sources.
         PlaybackHub.remap(mapOf(
-            "main" to "mini", "spare" to "main", "mini" to "spare",
-        ), lead = "mini")
-        outgoing.playback.setSource("mini")
-        incoming.playback.setSource("main")
+            MAIN to MINI, SPARE to MAIN, MINI to SPARE,
+        ), lead = MINI)
+        outgoing.playback.setSource(MINI)
+        incoming.playback.setSource(MAIN)
         incoming.web.visibility = View.VISIBLE
         // Reload only when the URL differs, so a spare already on the return page keeps its state.
         if (incoming.web.url != returnUrl) {
@@ -89,13 +92,13 @@ class MiniPlayerController(
         animating = true
         val docked = main
         PlaybackHub.remap(mapOf(
-            "mini" to "main", "main" to "spare", "spare" to "mini",
-        ), lead = "main")
+            MINI to MAIN, MAIN to SPARE, SPARE to MINI,
+        ), lead = MAIN)
         // Sources mirror the hub remap above: the mini becomes main, the old main becomes spare.
-        heroes.playback.setSource("main")
-        docked.playback.setSource("spare")
+        heroes.playback.setSource(MAIN)
+        docked.playback.setSource(SPARE)
         // Drop whatever the hub still holds for the surface that became the spare.
-        PlaybackHub.clear("spare")
+        PlaybackHub.clear(SPARE)
         heroes.playback.setPip(false)
         main = heroes
         // mini clears immediately, but animating stays true until the old main is retired.
@@ -118,10 +121,10 @@ class MiniPlayerController(
         closed.playback.send("pause")
         // Only mini and spare swap; main's source and the lead are unchanged.
         PlaybackHub.remap(mapOf(
-            "mini" to "spare", "spare" to "mini",
-        ), lead = "main")
-        closed.playback.setSource("spare")
-        PlaybackHub.clear("spare")
+            MINI to SPARE, SPARE to MINI,
+        ), lead = MAIN)
+        closed.playback.setSource(SPARE)
+        PlaybackHub.clear(SPARE)
         closed.playback.setPip(false)
         // Close has no animation, so the surface is detached and retired synchronously.
         window.detach(closed.web)
