@@ -88,22 +88,22 @@ class MiniPlayerController(
      */
     fun expand() {
         if (animating) return
-        val heroes = mini ?: return
+        val expanding = mini ?: return
         animating = true
         val docked = main
         PlaybackHub.remap(mapOf(
             MINI to MAIN, MAIN to SPARE, SPARE to MINI,
         ), lead = MAIN)
         // Sources mirror the hub remap above: the mini becomes main, the old main becomes spare.
-        heroes.playback.setSource(MAIN)
+        expanding.playback.setSource(MAIN)
         docked.playback.setSource(SPARE)
         // Drop whatever the hub still holds for the surface that became the spare.
         PlaybackHub.clear(SPARE)
-        heroes.playback.setPip(false)
-        main = heroes
+        expanding.playback.setPip(false)
+        main = expanding
         // mini clears immediately, but animating stays true until the old main is retired.
         mini = null
-        window.animateOut(heroes.web) {
+        window.animateOut(expanding.web) {
             retire(docked, keepPage = true)
             animating = false
         }
